@@ -29,6 +29,8 @@ import lib.common.util.TextHelper;
 import lib.common.util.Utility;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Machining calculator screen. It reads tool, cut and material fields, then computes spindle
@@ -91,9 +93,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Up to four decimals with trailing zeros dropped. Whole numbers are printed through an int
-     * cast instead, so they carry no decimal point.
+     * cast instead, so they carry no decimal point. The point is always '.', whatever the device
+     * locale, so that Double.parseDouble reads back what the fields are given.
      */
-    DecimalFormat decimalFormat = new DecimalFormat("0.####");
+    DecimalFormat decimalFormat = new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
     private int selectedMaterialIndex;
 
     /**
@@ -691,12 +694,14 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Rebuilds the layout and rebinds every view and listener, since all view references point
-     * into the old layout.
+     * into the old layout. Clearing handler makes refreshIfNeeded repost the setup messages, which
+     * fill the new layout's lists, fields, labels and results.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         initUi();
+        handler = null;
         refreshIfNeeded();
     }
 
@@ -886,10 +891,11 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         localeCode = LocaleHelper.getLanguage();
         bindViews();
-        // Set before setListeners so these defaults post no messages. The initial population comes
-        // from message 10 in refreshIfNeeded. Metric matches imperial's default of false.
-        machiningTypeGroup.check(R.id.mill);
-        unitSystemGroup.check(R.id.metric);
+        // Set before setListeners so these checks post no messages. The population comes from
+        // message 10 in refreshIfNeeded. They follow machiningType and imperial, which a rebuild
+        // after a rotation keeps: mill and metric at the first start.
+        machiningTypeGroup.check(machiningType == 1 ? R.id.mill : R.id.lathe);
+        unitSystemGroup.check(imperial ? R.id.imperial : R.id.metric);
         initDatabase();
         setListeners();
         CrashReporter.register(this, getString(R.string.app_name), getPackageName(), 0L, 2);        
