@@ -24,7 +24,7 @@ public class CrashReporter {
     public static synchronized void register(Context context, final String appName, final String packageName,
                                              long unusedId, int unusedLevel) {
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-        if (installedHandler == null || current != installedHandler) {
+        if (current != installedHandler) {
             previousHandler = current;
         }
         final File report = new File(context.getApplicationContext().getFilesDir(), "crash-report.txt");
