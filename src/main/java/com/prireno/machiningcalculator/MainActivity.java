@@ -268,6 +268,8 @@ public class MainActivity extends AppCompatActivity {
         double unitPower;
         double cuttingChipLoad;
         double feedrate = 0;
+        spindleSpeedValue = "0";
+        feedrateValue = "0";
         if (machiningType == 1) {
             valueStr = feedPerFluteEdit.getText().toString();
             if (!Utility.isNumeric(valueStr)) {
@@ -276,8 +278,8 @@ public class MainActivity extends AppCompatActivity {
             cuttingChipLoad = Double.parseDouble(valueStr);
             unitPower = interpolateFlutes(cuttingChipLoad);
             valueStr = toolODEdit.getText().toString();
-            // Without a numeric tool OD, feedrate stays 0, so removal rate and spindle power come
-            // out 0.
+            // Without a numeric tool OD, spindle speed and feedrate stay 0, so removal rate and
+            // spindle power come out 0.
             if (Utility.isNumeric(valueStr)) {
                 double toolDiameter = Double.parseDouble(valueStr);
                 double spindeSpeed = computeSpindleSpeed(sfm, toolDiameter); 
@@ -294,7 +296,8 @@ public class MainActivity extends AppCompatActivity {
             if (Utility.isNumeric(valueStr)) {
                 double partOD = Double.parseDouble(valueStr);
                 double spindeSpeed = computeSpindleSpeed(sfm, partOD); 
-                feedrate = computeFeedrate(spindeSpeed, toolFlutesNumber, cuttingChipLoad);
+                // A lathe feeds per revolution, so one cutting edge whatever the flute field holds.
+                feedrate = computeFeedrate(spindeSpeed, 1, cuttingChipLoad);
             }
         }
         computeRoughness(cuttingChipLoad, toolTipRadius);
@@ -349,6 +352,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("prefMachiningCalculator", MODE_PRIVATE);
         int preDbVersion = prefs.getInt("DbVersion", 0);
 
+        closeDatabase();
         database = new CuttingPowerDatabase(this);
         database.openDatabase(preDbVersion);
 
@@ -411,11 +415,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void populateDataSources() {
+        if (dataSourceCursor != null) dataSourceCursor.close();
         dataSourceCursor = database.queryDataSource(machiningType, localeCode);
 
         // Falls back to "en" rows when the current language has none.
         if (dataSourceCursor.getCount() < 1) {
             // if no data for current language, default to "en"
+            dataSourceCursor.close();
             dataSourceCursor = database.queryDataSource(machiningType, "en"); 
         }
 
@@ -463,8 +469,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Needs database and selectedDataSource set. Restores the previous material by name when
-     * present, else takes the first. Either way the speed and feed fields are overwritten from the
-     * table and selectedMaterialIndex follows, which loadFluteTable relies on.
+     * present, else takes the first. Either way selectedMaterialIndex is set first, since
+     * loadFluteTable relies on it when the speed and feed fields are overwritten from the table.
      */
     private void populateMaterials() {
         boolean found = false;
@@ -474,6 +480,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
+        if (materialCursor != null) materialCursor.close();
         materialCursor = database.queryTable(selectedDataSource);
 
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,
@@ -499,8 +506,8 @@ public class MainActivity extends AppCompatActivity {
                 if (selectedMaterial.equals(data)) {
                     // found
                     materialSpinner.setSelection(i);
-                    fillCuttingFields(i);
                     selectedMaterialIndex = i;
+                    fillCuttingFields(i);
                     found = true;
                     break;
                 }
@@ -510,8 +517,8 @@ public class MainActivity extends AppCompatActivity {
             materialSpinner.setSelection(0);
             Cursor rec = (Cursor) materialSpinner.getItemAtPosition(0);
             selectedMaterial = rec.getString(rec.getColumnIndex("MaterialCut"));
-            fillCuttingFields(0);
             selectedMaterialIndex = 0;
+            fillCuttingFields(0);
         }
     }
 
@@ -626,10 +633,10 @@ public class MainActivity extends AppCompatActivity {
                 String data = rec.getString(rec.getColumnIndex("MaterialCut"));
                 if (!data.equals(selectedMaterial)) {
                     selectedMaterial = data;
+                    selectedMaterialIndex = position; // to save current selection position
                     // Overwrites the cutting speed and feed fields with the table defaults for the
                     // new material.
                     fillCuttingFields(position);
-                    selectedMaterialIndex = position; // to save current selection position
                     updateResults();
                 }
             }
@@ -725,6 +732,8 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     protected void onDestroy() {
+        if (dataSourceCursor != null) dataSourceCursor.close();
+        if (materialCursor != null) materialCursor.close();
         closeDatabase();
         super.onDestroy();
     }
@@ -814,9 +823,8 @@ public class MainActivity extends AppCompatActivity {
             millRowSecond.setVisibility(View.GONE);
             latheRow.setVisibility(View.VISIBLE);
         }
-        // fillCuttingFields runs, and its setText recomputes, before populateMaterials updates the
-        // index. Resetting to 0 keeps loadFluteTable inside the new, possibly shorter, material
-        // list.
+        // Resetting to 0 keeps the index inside the new, possibly shorter, material list until
+        // populateMaterials sets it.
         selectedMaterialIndex = 0;
         populateDataSources();
         populateMaterials();
@@ -906,7 +914,6 @@ public class MainActivity extends AppCompatActivity {
      * sets the unit labels.
      */
     void refreshIfNeeded() {
-        super.onResume();
         if (handler == null) {
             createHandler();
             handler.obtainMessage(10).sendToTarget();

@@ -139,7 +139,7 @@ public class MainActivityTest {
         assertFalse(shown(R.id.tableRow6));
         assertEquals("Carbide turning inserts", selected(R.id.spinnerDataSources));
         assertEquals("0.25", text(R.id.editFeedPerRevolution));
-        type(R.id.editToolFlutesNumber, "1");
+        type(R.id.editToolFlutesNumber, "4");   // left from milling; a lathe feeds per revolution
         type(R.id.editCutDepth, "2");
         type(R.id.editPartOD, "50");
         // 200000 / π / 50 = 1273.2395 rpm; × 0.25 = 318.3099 mm/min; × 2 × 50π / 1000 = 100
@@ -178,12 +178,26 @@ public class MainActivityTest {
         assertEquals(5, count(R.id.spinnerMaterialsCut));
         assertEquals("30", text(R.id.editCuttingLinearSpeed));
         assertEquals("0.05", text(R.id.editFeedPerFlute));
+
+        // A high material index, then a source that lists fewer materials: its first is taken.
+        select(R.id.spinnerDataSources, 0);
+        select(R.id.spinnerMaterialsCut, 4);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("SpecificCuttingPower.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DELETE FROM HSS WHERE _id > 2");
+        db.close();
+        select(R.id.spinnerDataSources, 1);
+        assertEquals(2, count(R.id.spinnerMaterialsCut));
+        assertEquals("Unalloyed steel", selected(R.id.spinnerMaterialsCut));
+        assertEquals("0.05", text(R.id.editFeedPerFlute));
     }
 
     @Test
     public void materialChoiceFillsItsSpeedAndFeedAndItsKc() {
         start();
         typeMillCut();
+        select(R.id.spinnerMaterialsCut, 3);
+        assertEquals("180", text(R.id.editCuttingLinearSpeed));
+        assertEquals("0.12", text(R.id.editFeedPerFlute));
         select(R.id.spinnerMaterialsCut, 4);
         assertEquals("Aluminium alloy", selected(R.id.spinnerMaterialsCut));
         assertEquals("400", text(R.id.editCuttingLinearSpeed));
