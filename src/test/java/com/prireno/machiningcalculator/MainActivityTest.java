@@ -78,6 +78,14 @@ public class MainActivityTest {
         return ((Spinner) activity.findViewById(spinnerId)).getCount();
     }
 
+    /** Runs SQL on the app's copy of the database, as another program could. */
+    private void editDatabase(String sql) {
+        File file = activity.getDatabasePath("SpecificCuttingPower.db");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql);
+        db.close();
+    }
+
     private boolean shown(int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -182,9 +190,7 @@ public class MainActivityTest {
         // A high material index, then a source that lists fewer materials: its first is taken.
         select(R.id.spinnerDataSources, 0);
         select(R.id.spinnerMaterialsCut, 4);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("SpecificCuttingPower.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("DELETE FROM HSS WHERE _id > 2");
-        db.close();
+        editDatabase("DELETE FROM HSS WHERE _id > 2");
         select(R.id.spinnerDataSources, 1);
         assertEquals(2, count(R.id.spinnerMaterialsCut));
         assertEquals("Unalloyed steel", selected(R.id.spinnerMaterialsCut));
@@ -338,11 +344,8 @@ public class MainActivityTest {
     @Test
     public void databaseIsKeptAtVersion3AndReplacedBelowIt() {
         start();
-        File file = activity.getDatabasePath("SpecificCuttingPower.db");
         controller.pause().stop().destroy();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE DataSource SET name = 'Edited' WHERE _id = 1");
-        db.close();
+        editDatabase("UPDATE DataSource SET name = 'Edited' WHERE _id = 1");
 
         start();
         assertEquals("Edited", selected(R.id.spinnerDataSources));
