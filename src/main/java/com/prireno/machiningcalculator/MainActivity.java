@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Five integer table values of the selected material, at chip loads of 0.1, 0.2, 0.3, 0.4 and
-     * 0.6 mm. loadFluteTable refills them before each computation.
+     * 0.6 mm. loadUnitPowerTable refills them before each computation.
      */
-    private int[] flutePoints = {0,0,0,0,0};
+    private int[] unitPowerPoints = {0,0,0,0,0};
 
     /**
      * 1 is mill and 2 is lathe, as set by the machining type radio listener.
@@ -262,8 +262,8 @@ public class MainActivity extends AppCompatActivity {
         }
         double toolTipRadius = Double.parseDouble(valueStr);
 
-        // Must run before interpolateFlutes so the points belong to the selected material.
-        loadFluteTable();
+        // Must run before interpolateUnitPower so the points belong to the selected material.
+        loadUnitPowerTable();
 
         double unitPower;
         double cuttingChipLoad;
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
                 valueStr = "0";
             }
             cuttingChipLoad = Double.parseDouble(valueStr);
-            unitPower = interpolateFlutes(cuttingChipLoad);
+            unitPower = interpolateUnitPower(cuttingChipLoad);
             valueStr = toolODEdit.getText().toString();
             // Without a numeric tool OD, spindle speed and feedrate stay 0, so removal rate and
             // spindle power come out 0.
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
                 valueStr = "0";
             }
             cuttingChipLoad = Double.parseDouble(valueStr);
-            unitPower = interpolateFlutes(cuttingChipLoad);
+            unitPower = interpolateUnitPower(cuttingChipLoad);
             valueStr = partODEdit.getText().toString();
             if (Utility.isNumeric(valueStr)) {
                 double partOD = Double.parseDouble(valueStr);
@@ -308,11 +308,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Piecewise linear lookup in flutePoints, with the chip load first turned into mm. Below 0.1
-     * it returns the first point and above 0.6 the last. Between 0.4 and 0.6 a single segment
+     * Piecewise linear lookup in unitPowerPoints, with the chip load first turned into mm. Below
+     * 0.1 it returns the first point and above 0.6 the last. Between 0.4 and 0.6 a single segment
      * spans 0.2. Example: 0.25 mm gives points[1] + 0.5 × (points[2] − points[1]).
      */
-    private double interpolateFlutes(double cuttingChipLoad)
+    private double interpolateUnitPower(double cuttingChipLoad)
     {
         double k, diff;
 
@@ -329,19 +329,19 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (pos == 0) {
-            return (double)flutePoints[0];
+            return (double)unitPowerPoints[0];
         } else if (pos == 6) {
-            return (double)flutePoints[4];
+            return (double)unitPowerPoints[4];
         } else if (pos == 1 || pos == 2 || pos == 3) {
             k = ((double)pos * 0.1);
-            diff = (double)(flutePoints[pos] - flutePoints[pos-1]);
-            return (cuttingChipLoad - k) / 0.1 * diff + (double)flutePoints[pos-1];
+            diff = (double)(unitPowerPoints[pos] - unitPowerPoints[pos-1]);
+            return (cuttingChipLoad - k) / 0.1 * diff + (double)unitPowerPoints[pos-1];
         } else if (pos == 4 || pos == 5) {
-            diff = (double)(flutePoints[4] - flutePoints[3]);
-            return (cuttingChipLoad - 0.4) / 0.2 * diff + (double)flutePoints[3];
+            diff = (double)(unitPowerPoints[4] - unitPowerPoints[3]);
+            return (cuttingChipLoad - 0.4) / 0.2 * diff + (double)unitPowerPoints[3];
         }
 
-        return (double)flutePoints[4];
+        return (double)unitPowerPoints[4];
     }
 
     /**
@@ -470,7 +470,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Needs database and selectedDataSource set. Restores the previous material by name when
      * present, else takes the first. Either way selectedMaterialIndex is set first, since
-     * loadFluteTable relies on it when the speed and feed fields are overwritten from the table.
+     * loadUnitPowerTable relies on it when the speed and feed fields are overwritten from the
+     * table.
      */
     private void populateMaterials() {
         boolean found = false;
@@ -567,13 +568,13 @@ public class MainActivity extends AppCompatActivity {
      * Reads the five columns right after "MaterialCut" in cursor order. Each must hold integer
      * text, or parseInt throws NumberFormatException.
      */
-    private void loadFluteTable() {
+    private void loadUnitPowerTable() {
         int columnIndex = materialCursor.getColumnIndex("MaterialCut");
         materialCursor.moveToPosition(selectedMaterialIndex);
 
         // the five columns after "MaterialCut" hold the interpolation points
         for (int i=0; i<5; i++) {
-            flutePoints[i] = Integer.parseInt(materialCursor.getString(columnIndex+i+1));
+            unitPowerPoints[i] = Integer.parseInt(materialCursor.getString(columnIndex+i+1));
         }
     }
 

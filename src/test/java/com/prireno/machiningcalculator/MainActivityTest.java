@@ -306,7 +306,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void flutePointsAreInterpolatedBySegment() {
+    public void unitPowerPointsAreInterpolatedBySegment() {
         start();
         typeMillCut();
         type(R.id.editCutDepth, "10");
