@@ -124,10 +124,10 @@ public class MainActivity extends AppCompatActivity {
      * Example: 0.05 mm × 4 × 3183.1 rpm ≈ 636.6 mm/min. Stores the formatted string for
      * showResults and returns the raw value.
      */
-    private double computeFeedrate(double spindleSpeed, double info2, double cuttingChipLoad) {
+    private double computeFeedrate(double spindleSpeed, double flutesNumber, double cuttingChipLoad) {
         String valueStr;
         double retValue;
-        double feedrate = cuttingChipLoad * info2 * spindleSpeed;
+        double feedrate = cuttingChipLoad * flutesNumber * spindleSpeed;
         retValue = feedrate;
         valueStr = Utility.isWholeNumber(feedrate) ? String.valueOf((int) feedrate) : decimalFormat.format(feedrate);
         feedrateValue = valueStr;
@@ -139,21 +139,21 @@ public class MainActivity extends AppCompatActivity {
      */
     private double computeRemovalRate(double feedrate) {
         String valueStr;
-        String valueStr2 = cutDepthEdit.getText().toString();
-        if (!Utility.isNumeric(valueStr2)) {
-            valueStr2 = "0";
+        String cutDepthStr = cutDepthEdit.getText().toString();
+        if (!Utility.isNumeric(cutDepthStr)) {
+            cutDepthStr = "0";
         }
-        double cutDepth = Double.parseDouble(valueStr2);
-        String valueStr3 = cutWidthEdit.getText().toString();
-        if (!Utility.isNumeric(valueStr3)) {
-            valueStr3 = "0";
+        double cutDepth = Double.parseDouble(cutDepthStr);
+        String cutWidthStr = cutWidthEdit.getText().toString();
+        if (!Utility.isNumeric(cutWidthStr)) {
+            cutWidthStr = "0";
         }
-        double cutWidth = Double.parseDouble(valueStr3);
-        String valueStr4 = partODEdit.getText().toString();
-        if (!Utility.isNumeric(valueStr4)) {
-            valueStr4 = "0";
+        double cutWidth = Double.parseDouble(cutWidthStr);
+        String partODStr = partODEdit.getText().toString();
+        if (!Utility.isNumeric(partODStr)) {
+            partODStr = "0";
         }
-        double partOD = Double.parseDouble(valueStr4);
+        double partOD = Double.parseDouble(partODStr);
         double retValue;
         if (machiningType == 1) {   // mill
             // Example: 636.6 mm/min × 2 mm × 5 mm = 6366 mm³/min, shown as 6.366 cm³/min after the
@@ -204,31 +204,31 @@ public class MainActivity extends AppCompatActivity {
         }
 
         double power = coef * removalRate;
-        double retValue;
+        double spindlePower;
         if (!imperial) {
-            retValue = (power * unitPower) / 60000;   // to get Kilowatt
+            spindlePower = (power * unitPower) / 60000;   // to get Kilowatt
         } else {
             // 16.387 converts in³ to cm³ and 0.746 converts kW to HP, so both branches apply the
             // same unit power scale.
-            retValue = (power * 16.387 * unitPower) / 60000 / 0.746;   //to get HP
+            spindlePower = (power * 16.387 * unitPower) / 60000 / 0.746;   //to get HP
         }
-        spindlePowerValueStr = Utility.isWholeNumber(retValue) ? String.valueOf((int) retValue) : decimalFormat.format(retValue);
+        spindlePowerValueStr = Utility.isWholeNumber(spindlePower) ? String.valueOf((int) spindlePower) : decimalFormat.format(spindlePower);
         spindlePowerValue = spindlePowerValueStr;
     }
 
     /**
-     * The second argument is used as a diameter: rpm = linear speed × (1000 or 12) / (π × D).
+     * rpm = linear speed × (1000 or 12) / (π × D).
      * Example: 100 m/min with D = 10 mm gives 100000 / π / 10 ≈ 3183.1 rpm.
      */
-    private double computeSpindleSpeed(double sfm, double partCircumference) {
+    private double computeSpindleSpeed(double sfm, double diameter) {
         // Guards the division. A zero diameter shows and returns 0 instead of Infinity.
-        if (partCircumference == 0) {
+        if (diameter == 0) {
             spindleSpeedValue = "0";
             return 0;
         }
         String spindleSpeedValueStr;
-        double mmPerRev = sfm * (imperial ? 12 : 1000);
-        double speed = mmPerRev / Math.PI / partCircumference;
+        double linearSpeed = sfm * (imperial ? 12 : 1000);
+        double speed = linearSpeed / Math.PI / diameter;
         spindleSpeedValueStr = Utility.isWholeNumber(speed) ? String.valueOf((int) speed) : decimalFormat.format(speed);
         spindleSpeedValue = spindleSpeedValueStr;
         return speed;
@@ -282,8 +282,8 @@ public class MainActivity extends AppCompatActivity {
             // spindle power come out 0.
             if (Utility.isNumeric(valueStr)) {
                 double toolDiameter = Double.parseDouble(valueStr);
-                double spindeSpeed = computeSpindleSpeed(sfm, toolDiameter); 
-                feedrate = computeFeedrate(spindeSpeed, toolFlutesNumber, cuttingChipLoad);
+                double spindleSpeed = computeSpindleSpeed(sfm, toolDiameter); 
+                feedrate = computeFeedrate(spindleSpeed, toolFlutesNumber, cuttingChipLoad);
             }
         } else {
             valueStr = feedPerRevolutionEdit.getText().toString();
@@ -295,9 +295,9 @@ public class MainActivity extends AppCompatActivity {
             valueStr = partODEdit.getText().toString();
             if (Utility.isNumeric(valueStr)) {
                 double partOD = Double.parseDouble(valueStr);
-                double spindeSpeed = computeSpindleSpeed(sfm, partOD); 
+                double spindleSpeed = computeSpindleSpeed(sfm, partOD); 
                 // A lathe feeds per revolution, so one cutting edge whatever the flute field holds.
-                feedrate = computeFeedrate(spindeSpeed, 1, cuttingChipLoad);
+                feedrate = computeFeedrate(spindleSpeed, 1, cuttingChipLoad);
             }
         }
         computeRoughness(cuttingChipLoad, toolTipRadius);
@@ -684,14 +684,14 @@ public class MainActivity extends AppCompatActivity {
 
         if (machiningType == 1) {
             columnIndex = materialCursor.getColumnIndex("FeedPerFlute");
-            double pointMin = Double.parseDouble(materialCursor.getString(columnIndex));
-            if (imperial) pointMin /= 25.4;
-            feedPerFluteEdit.setText(Utility.isWholeNumber(pointMin) ? String.valueOf((int)pointMin) : decimalFormat.format(pointMin));
+            double feed = Double.parseDouble(materialCursor.getString(columnIndex));
+            if (imperial) feed /= 25.4;
+            feedPerFluteEdit.setText(Utility.isWholeNumber(feed) ? String.valueOf((int)feed) : decimalFormat.format(feed));
         } else {
             columnIndex = materialCursor.getColumnIndex("FeedPerRevolution");
-            double pointMin = Double.parseDouble(materialCursor.getString(columnIndex));
-            if (imperial) pointMin /= 25.4;
-            feedPerRevolutionEdit.setText(Utility.isWholeNumber(pointMin) ? String.valueOf((int)pointMin) : decimalFormat.format(pointMin));            
+            double feed = Double.parseDouble(materialCursor.getString(columnIndex));
+            if (imperial) feed /= 25.4;
+            feedPerRevolutionEdit.setText(Utility.isWholeNumber(feed) ? String.valueOf((int)feed) : decimalFormat.format(feed));            
         }
     }
 
