@@ -125,20 +125,15 @@ public class MainActivity extends AppCompatActivity {
      * showResults and returns the raw value.
      */
     private double computeFeedrate(double spindleSpeed, double flutesNumber, double cuttingChipLoad) {
-        String valueStr;
-        double retValue;
         double feedrate = cuttingChipLoad * flutesNumber * spindleSpeed;
-        retValue = feedrate;
-        valueStr = Utility.isWholeNumber(feedrate) ? String.valueOf((int) feedrate) : decimalFormat.format(feedrate);
-        feedrateValue = valueStr;
-        return retValue;
+        feedrateValue = Utility.isWholeNumber(feedrate) ? String.valueOf((int) feedrate) : decimalFormat.format(feedrate);
+        return feedrate;
     }
 
     /**
      * Empty or non-numeric depth, width and part OD count as 0, which makes the rate 0.
      */
     private double computeRemovalRate(double feedrate) {
-        String valueStr;
         String cutDepthStr = cutDepthEdit.getText().toString();
         if (!Utility.isNumeric(cutDepthStr)) {
             cutDepthStr = "0";
@@ -166,8 +161,7 @@ public class MainActivity extends AppCompatActivity {
             retValue = feedrate * cutDepth * partOD * Math.PI;
             if (!imperial) retValue /= 1000;
         }
-        valueStr = Utility.isWholeNumber(retValue) ? String.valueOf((int) retValue) : decimalFormat.format(retValue);
-        removalRateValue = valueStr;
+        removalRateValue = Utility.isWholeNumber(retValue) ? String.valueOf((int) retValue) : decimalFormat.format(retValue);
         return retValue;
     }
 
@@ -197,7 +191,6 @@ public class MainActivity extends AppCompatActivity {
      * Only tool condition position 1 raises power by 25%. Every other position uses factor 1.
      */
     private void computeSpindlePower(double removalRate, double unitPower, int toolCondition) {
-        String spindlePowerValueStr;
         double coef = 1.0;
         if (toolCondition != 0) {
             if (toolCondition == 1) coef = 1.25;
@@ -212,8 +205,7 @@ public class MainActivity extends AppCompatActivity {
             // same unit power scale.
             spindlePower = (power * 16.387 * unitPower) / 60000 / 0.746;   //to get HP
         }
-        spindlePowerValueStr = Utility.isWholeNumber(spindlePower) ? String.valueOf((int) spindlePower) : decimalFormat.format(spindlePower);
-        spindlePowerValue = spindlePowerValueStr;
+        spindlePowerValue = Utility.isWholeNumber(spindlePower) ? String.valueOf((int) spindlePower) : decimalFormat.format(spindlePower);
     }
 
     /**
@@ -226,11 +218,9 @@ public class MainActivity extends AppCompatActivity {
             spindleSpeedValue = "0";
             return 0;
         }
-        String spindleSpeedValueStr;
         double linearSpeed = sfm * (imperial ? 12 : 1000);
         double speed = linearSpeed / Math.PI / diameter;
-        spindleSpeedValueStr = Utility.isWholeNumber(speed) ? String.valueOf((int) speed) : decimalFormat.format(speed);
-        spindleSpeedValue = spindleSpeedValueStr;
+        spindleSpeedValue = Utility.isWholeNumber(speed) ? String.valueOf((int) speed) : decimalFormat.format(speed);
         return speed;
     }
 
@@ -329,19 +319,19 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (pos == 0) {
-            return (double)unitPowerPoints[0];
+            return unitPowerPoints[0];
         } else if (pos == 6) {
-            return (double)unitPowerPoints[4];
+            return unitPowerPoints[4];
         } else if (pos == 1 || pos == 2 || pos == 3) {
-            k = ((double)pos * 0.1);
-            diff = (double)(unitPowerPoints[pos] - unitPowerPoints[pos-1]);
-            return (cuttingChipLoad - k) / 0.1 * diff + (double)unitPowerPoints[pos-1];
+            k = pos * 0.1;
+            diff = unitPowerPoints[pos] - unitPowerPoints[pos-1];
+            return (cuttingChipLoad - k) / 0.1 * diff + unitPowerPoints[pos-1];
         } else if (pos == 4 || pos == 5) {
-            diff = (double)(unitPowerPoints[4] - unitPowerPoints[3]);
-            return (cuttingChipLoad - 0.4) / 0.2 * diff + (double)unitPowerPoints[3];
+            diff = unitPowerPoints[4] - unitPowerPoints[3];
+            return (cuttingChipLoad - 0.4) / 0.2 * diff + unitPowerPoints[3];
         }
 
-        return (double)unitPowerPoints[4];
+        return unitPowerPoints[4];
     }
 
     /**
@@ -425,7 +415,6 @@ public class MainActivity extends AppCompatActivity {
             dataSourceCursor = database.queryDataSource(machiningType, "en"); 
         }
 
-        dataSourceCursor.getCount();
         // With no data source at all, selectedDataSource is empty and populateMaterials returns
         // before touching the material list.
         if (dataSourceCursor.getCount() < 1) {
@@ -551,7 +540,6 @@ public class MainActivity extends AppCompatActivity {
         toolODTitle = findViewById(R.id.titleToolOD);
         partODTitle = findViewById(R.id.titlePartOD);
         feedPerRevolutionTitle = findViewById(R.id.titleFeedPerRevolution);
-        TextView spindleSpeedTitle = findViewById(R.id.titleSpindleSpeed);
         feedrateTitle = findViewById(R.id.titleFeedRate);
         removalRateTitle = findViewById(R.id.titleRemovalRate);
         spindlePowerTitle = findViewById(R.id.titleSpindlePower);
