@@ -16,7 +16,7 @@ import common.file.util.FileUtils;
 public class CuttingPowerDatabase {
     private static String databasePath;
     private static Context context;
-    public CuttingPowerDatabase.DatabaseHelper databaseHelper;
+    public DatabaseHelper databaseHelper;
     private SQLiteDatabase database;
 
     CuttingPowerDatabase(Context mContext){
@@ -51,10 +51,9 @@ public class CuttingPowerDatabase {
     public void copyDatabaseFromAssets() throws IOException {
         // mở file dữ liệu cơ sở dữ liệu ở trong thư mục assets.
         InputStream myInput = context.getAssets().open("SpecificCuttingPower.db");
-        String outputFileName = databasePath;
 
         // Open the db file as the output stream
-        OutputStream myOutput = new FileOutputStream(outputFileName);
+        OutputStream myOutput = new FileOutputStream(databasePath);
 
         // transfer bytes from the input file to the output file
         FileUtils.copyStream(myInput, myOutput);
@@ -70,7 +69,7 @@ public class CuttingPowerDatabase {
         // Existence must be read before getWritableDatabase, because opening through the helper
         // creates an empty file when none exists, which would hide a missing database.
         boolean isMustUpdate = updateVersion < 3;
-        databaseHelper = new CuttingPowerDatabase.DatabaseHelper(context);
+        databaseHelper = new DatabaseHelper(context);
         database = databaseHelper.getWritableDatabase();
 
         // Replace the database with the bundled copy when missing or outdated
